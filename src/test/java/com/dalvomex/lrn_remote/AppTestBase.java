@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The web server stand-in with one node in its table, that node's stand-in, and MainActivity.
- * The app's process-wide singletons start anew for each test.
+ * The app's process-wide singletons and static flags start anew for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -43,6 +43,14 @@ public abstract class AppTestBase {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        // The pages' validation flags are static too
+        for (Class<?> page : new Class<?>[] {SettingsFragment.class, BatchUpdateFragment.class}) {
+            for (Field flag : page.getFields()) {
+                if (flag.getType() == boolean.class) {
+                    flag.setBoolean(null, false);
+                }
+            }
         }
         server = new WebServerStub();
         server.addNode(EUI, NFC_KEY, PASSWORD, CONFIG_KEY);

@@ -94,4 +94,40 @@ public class NfcHandlerTest {
         }
         assertFalse(handler(CONFIG_KEY).authenticate(new byte[] {(byte) 0xD4, (byte) 0xC3, (byte) 0xB2, (byte) 0xA1}));
     }
+
+    @Test
+    public void settingsRoundTripAtTheirOffsetsAndProtocolZeroShiftsTheRetries() {
+        NfcHandler handler = handler(CONFIG_KEY);
+        NfcHandler.Settings settings = new NfcHandler.Settings();
+        settings.appEui = BytesConverter.hexStringToByteArray("0102030405060708");
+        settings.appKey = BytesConverter.hexStringToByteArray("F0E0D0C0B0A090807060504030201000");
+        settings.reportMeasureInterval = 200;
+        settings.reportNumberOfRetries = 4;
+        settings.acceleroZAxisDeviation = 9;
+        settings.captouchAllowedDeviation = 0x01020304;
+        assertTrue(handler.requestSetSettings(settings));
+        assertEquals(0, handler.getStatusResponse());
+        // Node bytes are the block's bytes 1-40
+        assertEquals(0, node.settings[0]);
+        assertEquals(0x08, node.settings[8]);
+        assertEquals((byte) 0xF0, node.settings[9]);
+        assertEquals((byte) 200, node.settings[25]);
+        assertEquals(4, node.settings[32]);
+        assertEquals(9, node.settings[35]);
+        assertEquals(4, node.settings[36]);
+        assertEquals(1, node.settings[39]);
+
+        assertTrue(handler.requestGetSettings());
+        NfcHandler.Settings read = handler.getGetSettingsResponse();
+        assertFalse(read.enableLora);
+        assertEquals("F0E0D0C0B0A090807060504030201000", BytesConverter.ByteArrayToHexString(read.appKey));
+        assertEquals(200, read.reportMeasureInterval);
+        assertEquals(4, read.reportNumberOfRetries);
+        assertEquals(0x01020304, read.captouchAllowedDeviation);
+        assertEquals(1, read.protocolVersion);
+
+        node.protocolVersion = 0;
+        assertTrue(handler.requestGetSettings());
+        assertEquals(3, handler.getGetSettingsResponse().reportNumberOfRetries);
+    }
 }

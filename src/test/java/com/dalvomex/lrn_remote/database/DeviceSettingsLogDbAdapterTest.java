@@ -1,0 +1,61 @@
+package com.dalvomex.lrn_remote.database;
+
+import com.dalvomex.lrn_remote.database.DeviceSettingsLogDbAdapter.DeviceSettingsLogModel;
+import com.dalvomex.lrn_remote.database.DeviceSettingsLogDbAdapter.SettingsLogEntryType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsLogDbAdapterTest {
+    private DeviceSettingsLogDbAdapter adapter;
+
+    @Before
+    public void openDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        adapter = new DeviceSettingsLogDbAdapter(RuntimeEnvironment.getApplication());
+    }
+
+    private long insert(SettingsLogEntryType type, Integer batchId, String devEui) {
+        DeviceSettingsLogModel model = new DeviceSettingsLogModel();
+        model.type = type;
+        model.batchId = batchId;
+        model.devEUI = devEui;
+        model.enableLora = true;
+        model.measureInterval = 10;
+        return adapter.insert(model.getContentValuesObj());
+    }
+
+    @Test
+    public void insertAndQueryByType() {
+        assertTrue(insert(SettingsLogEntryType.SINGLE, null, "A1") > 0);
+        insert(SettingsLogEntryType.BATCH, 4, "B1");
+        insert(SettingsLogEntryType.BATCH, 4, "B2");
+
+        ArrayList<DeviceSettingsLogModel> single = adapter.query(SettingsLogEntryType.SINGLE);
+        assertEquals(1, single.size());
+        assertEquals("A1", single.get(0).devEUI);
+        assertNull(single.get(0).batchId);
+        assertTrue(single.get(0).enableLora);
+        assertEquals(Integer.valueOf(10), single.get(0).measureInterval);
+
+        ArrayList<DeviceSettingsLogModel> batch = adapter.query(SettingsLogEntryType.BATCH);
+        assertEquals(2, batch.size());
+        assertEquals("B2", batch.get(0).devEUI);
+        assertEquals(Integer.valueOf(4), batch.get(0).batchId);
+        assertEquals(3, adapter.query().size());
+        assertEquals("B2", adapter.query().get(0).devEUI);
+    }
+}
