@@ -36,7 +36,10 @@ public class NodeStub extends INfcTag.Stub {
     public int protocolVersion = 1;
     public int[] version;
     public int mode = 0;
+    /** A node whose flash test fails also stores firmware images wrongly. */
     public boolean flashOk = true;
+    /** The last firmware image the node took. */
+    public byte[] firmware = null;
     public int reboots = 0;
     /** Settings bytes 1-40 of the GET_SETTINGS / SET_SETTINGS blocks: LoRa flag, App EUI, App Key, report bytes, deviations, captouch. */
     public final byte[] settings = new byte[40];
@@ -210,6 +213,9 @@ public class NodeStub extends INfcTag.Stub {
     private void receiveFirmwareBlock(byte[] block) {
         int offset = BytesConverter.bytesToInt(block, 0, 2) * 62;
         System.arraycopy(block, 2, image, offset, Math.min(62, image.length - offset));
+        if (!flashOk) {
+            image[offset] ^= 0x01;
+        }
         blocksReceived++;
         if (blocksReceived == removeAfterBlocks) {
             present = false;
@@ -218,6 +224,7 @@ public class NodeStub extends INfcTag.Stub {
             boolean valid = NfcHandler.generateChecksumCRC16(image, image.length) == imageCrc16;
             if (valid) {
                 // The image starts with the version it brings
+                firmware = image;
                 version = new int[] {image[0], image[1], image[2], image[3]};
                 writeNdef();
             }

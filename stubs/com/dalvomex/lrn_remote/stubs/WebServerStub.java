@@ -41,6 +41,12 @@ public class WebServerStub {
         return node;
     }
 
+    public void removeNode(String devEui) {
+        synchronized (nodes) {
+            nodes.remove(devEui);
+        }
+    }
+
     public void setNfcEnabled(String devEui, boolean enabled) {
         node(devEui).nfcEnabled = enabled;
     }

@@ -87,6 +87,17 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Runs the UI thread until the condition holds, for work that other threads post to it. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -130,4 +130,24 @@ public class NfcHandlerTest {
         assertTrue(handler.requestGetSettings());
         assertEquals(3, handler.getGetSettingsResponse().reportNumberOfRetries);
     }
+
+    @Test
+    public void crc16IsTheAugCcittVariant() {
+        assertEquals(0xE5CC, NfcHandler.generateChecksumCRC16("123456789".getBytes(), 9));
+    }
+
+    @Test
+    public void sectionWriteResponseGivesTheNodesResultOrMinusOne() {
+        NfcHandler handler = handler(CONFIG_KEY);
+        byte[] image = {1, 3, 0, 0};
+        byte[] block = new byte[64];
+        System.arraycopy(image, 0, block, 2, 4);
+        for (int crc : new int[] {NfcHandler.generateChecksumCRC16(image, 4), 0x1234}) {
+            assertTrue(handler.requestSectionWrite(image.length, crc));
+            assertTrue(handler.writeBlock(block, true));
+            assertEquals(crc == 0x1234 ? 1 : 0, handler.getSectionWriteResponse());
+        }
+        assertTrue(handler.requestGetInfo());
+        assertEquals(-1, handler.getSectionWriteResponse());
+    }
 }
