@@ -87,11 +87,14 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the UI thread until the condition holds, for work that other threads post to it. */
+    /**
+     * Runs the UI thread, its clock going on 10 ms a step, until the condition holds, for work
+     * that other threads post to it.
+     */
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");

@@ -58,4 +58,14 @@ public class DeviceSettingsLogDbAdapterTest {
         assertEquals(3, adapter.query().size());
         assertEquals("B2", adapter.query().get(0).devEUI);
     }
+
+    @Test
+    public void lastBatchIdIsTheHighestStoredOrOneWhenEmpty() {
+        assertEquals(Integer.valueOf(1), adapter.getLastBatchId());
+        insert(SettingsLogEntryType.BATCH, 3, "B1");
+        insert(SettingsLogEntryType.BATCH, 12, "B2");
+        insert(SettingsLogEntryType.SINGLE, null, "A1");
+        insert(SettingsLogEntryType.BATCH, 5, "B3");
+        assertEquals(Integer.valueOf(12), adapter.getLastBatchId());
+    }
 }
