@@ -68,4 +68,29 @@ public class DeviceSettingsLogDbAdapterTest {
         insert(SettingsLogEntryType.BATCH, 5, "B3");
         assertEquals(Integer.valueOf(12), adapter.getLastBatchId());
     }
+
+    @Test
+    public void csvColumnsFollowTheHeaderAndClearAllEmptiesTheLog() {
+        DeviceSettingsLogModel model = new DeviceSettingsLogModel();
+        model.snr = "1200004711";
+        model.devEUI = "70B3D57ED0001A2B";
+        model.updated = "2026-12-13 10:00:00";
+        model.fwVersion = "1.2.3b1";
+        model.enableLora = false;
+        model.appEui = "70B3D57ED0000001";
+        model.appKey = "00112233445566778899AABBCCDDEEFF";
+        model.measureInterval = 10;
+        model.ackInterval = 5;
+        model.numberOfEntries = 3;
+        assertEquals("Snr, DevEUI, Updated, Firmware, Lora, AppEUI, AppKey, Measurement interval, Ack interval, Number of entries",
+                DeviceSettingsLogModel.getCsvHeader());
+        assertEquals("1200004711,70B3D57ED0001A2B,2026-12-13 10:00:00,1.2.3b1,false,70B3D57ED0000001,00112233445566778899AABBCCDDEEFF,10,5,3",
+                model.toCsvFormat());
+
+        adapter.insert(model.getContentValuesObj());
+        insert(SettingsLogEntryType.BATCH, 2, "B1");
+        adapter.clearAll();
+        assertEquals(0, adapter.query().size());
+        assertEquals(Integer.valueOf(1), adapter.getLastBatchId());
+    }
 }
