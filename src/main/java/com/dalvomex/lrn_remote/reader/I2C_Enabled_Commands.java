@@ -24,24 +24,6 @@ public abstract class I2C_Enabled_Commands {
     }
 
     /**
-     * Flags of the NC_REG: pass-through on, and its direction (set: from NFC to I2C).
-     */
-    public enum NC_Reg_Func {
-        PTHRU_ON_OFF(0x40),
-        PTHRU_DIR(0x01);
-
-        private final int value;
-
-        NC_Reg_Func(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
-    }
-
-    /**
      * Flags of the NS_REG: SRAM_RF_READY is set while the I2C side has data for NFC to read,
      * SRAM_I2C_READY while data written from NFC waits for the I2C side.
      */

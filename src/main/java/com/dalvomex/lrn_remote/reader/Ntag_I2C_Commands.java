@@ -30,6 +30,9 @@ public class Ntag_I2C_Commands extends I2C_Enabled_Commands {
     private static final byte SRAM_BEGIN = (byte) 0xF0;
     private static final byte SRAM_END = (byte) 0xFF;
     private static final int SRAM_SIZE = 64;
+    /** NC_REG flags: pass-through on, and its direction from NFC to I2C. */
+    private static final int PTHRU_ON_OFF = 0x40;
+    private static final int PTHRU_DIR = 0x01;
 
     /** Byte 5 of the GET_VERSION answer, the major product version: 2 for a plus. */
     private static final int VERSION_PLUS = 0x02;
@@ -134,8 +137,7 @@ public class Ntag_I2C_Commands extends I2C_Enabled_Commands {
     public boolean checkPTwritePossible() throws IOException {
         byte[] registers = readSessionRegisters();
         int nc = registers[SR_Offset.NC_REG.getValue()];
-        int needed = NC_Reg_Func.PTHRU_ON_OFF.getValue() | NC_Reg_Func.PTHRU_DIR.getValue();
-        return (nc & needed) == needed;
+        return (nc & PTHRU_ON_OFF) != 0 && (nc & PTHRU_DIR) != 0;
     }
 
     public int getSessionRegister(SR_Offset offset) throws IOException {
