@@ -299,13 +299,17 @@ public class BatchUpdateFragment extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.d(TAG,"On text changed");
-                // Empty text counts as invalid. The check is needed because parseInt would throw
-                // on an empty string.
+                // Empty text counts as invalid.
                 if(!s.toString().equals("")) {
                     //Check the value if it is in range
-                    if (Integer.parseInt(s.toString()) > 0 && Integer.parseInt(s.toString()) <= 255) {
-                        measurementIntervalValidationOk = true;
-                    } else {
+                    try {
+                        if (Integer.parseInt(s.toString()) > 0 && Integer.parseInt(s.toString()) <= 255) {
+                            measurementIntervalValidationOk = true;
+                        } else {
+                            measurementIntervalValidationOk = false;
+                        }
+                    } catch (NumberFormatException e) {
+                        // A number too large for an int is out of range too
                         measurementIntervalValidationOk = false;
                     }
                 }
@@ -343,9 +347,14 @@ public class BatchUpdateFragment extends Fragment{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!s.toString().equals("")) {
                     //Check the value if it is in range
-                    if (Integer.parseInt(s.toString()) >= 0 && Integer.parseInt(s.toString()) <= 255) {
-                        ackIntervalValidationOk = true;
-                    } else {
+                    try {
+                        if (Integer.parseInt(s.toString()) >= 0 && Integer.parseInt(s.toString()) <= 255) {
+                            ackIntervalValidationOk = true;
+                        } else {
+                            ackIntervalValidationOk = false;
+                        }
+                    } catch (NumberFormatException e) {
+                        // A number too large for an int is out of range too
                         ackIntervalValidationOk = false;
                     }
                 }
@@ -382,9 +391,14 @@ public class BatchUpdateFragment extends Fragment{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!s.toString().equals("")) {
                     //Check the value if it is in range
-                    if (Integer.parseInt(s.toString()) >= 2 && Integer.parseInt(s.toString()) <= 7) {
-                        numberOfRetriesValidationOk = true;
-                    } else {
+                    try {
+                        if (Integer.parseInt(s.toString()) >= 2 && Integer.parseInt(s.toString()) <= 7) {
+                            numberOfRetriesValidationOk = true;
+                        } else {
+                            numberOfRetriesValidationOk = false;
+                        }
+                    } catch (NumberFormatException e) {
+                        // A number too large for an int is out of range too
                         numberOfRetriesValidationOk = false;
                     }
                 }
@@ -440,8 +454,8 @@ public class BatchUpdateFragment extends Fragment{
         }
         if(cbOverwriteMeasureInterval.isChecked())
         {
-            // The text is non-empty here because verifySetSettingsForm has passed. Short.valueOf
-            // parses it the same way as the other numeric fields below.
+            // The text is a number in range here because verifySetSettingsForm has passed.
+            // Short.valueOf parses it the same way as the other numeric fields below.
             batchUpdateConfiguration.measureInterval = Short.valueOf(txtBatchUpdateConfigMeasureInterval.getText().toString());
         }
         if(cbOverwriteAckInterval.isChecked())
@@ -472,8 +486,8 @@ public class BatchUpdateFragment extends Fragment{
 
     /**
      * Checks only the fields whose overwrite box is checked. For those fields it checks length,
-     * not the numeric range tracked by the static flags. A field that is not checked passes
-     * whatever its text is.
+     * and for the numbers the range tracked by the static flags. A field that is not checked
+     * passes whatever its text is.
      */
     public boolean verifySetSettingsForm()
     {
@@ -484,17 +498,17 @@ public class BatchUpdateFragment extends Fragment{
         }
         if(cbOverwriteMeasureInterval.isChecked())
         {
-            if(txtBatchUpdateConfigMeasureInterval.length() == 0) return false;
+            if(txtBatchUpdateConfigMeasureInterval.length() == 0 || !measurementIntervalValidationOk) return false;
 
         }
         if(cbOverwriteAckInterval.isChecked())
         {
-            if(txtBatchUpdateConfigAckInterval.length() == 0) return false;
+            if(txtBatchUpdateConfigAckInterval.length() == 0 || !ackIntervalValidationOk) return false;
 
         }
         if(cbOverwriteNumberOfRetries.isChecked())
         {
-            if(txtBatchUpdateConfigNumberOfRetries.length() == 0) return false;
+            if(txtBatchUpdateConfigNumberOfRetries.length() == 0 || !numberOfRetriesValidationOk) return false;
 
         }
 

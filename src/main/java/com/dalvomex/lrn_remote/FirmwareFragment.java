@@ -196,7 +196,7 @@ public class FirmwareFragment extends Fragment {
 
                                     @Override
                                     public void onFailure(Call<ApiGetFirmwareResponseModel> call, Throwable t) {
-
+                                        setErrorText(true, "Code 2: No answer from server");
                                     }
                                 });
                             }

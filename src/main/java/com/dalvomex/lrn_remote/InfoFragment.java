@@ -123,9 +123,9 @@ public class InfoFragment extends Fragment {
     private void setGoToWebsiteBtn() {
         // Get static communication info object instance
         final DeviceCommunicationInfo deviceCommunicationInfo = DeviceCommunicationInfo.getInstance();
-        // With no url, no click listener is attached, so the button only looks disabled and does
-        // nothing when tapped. Once a listener is set it stays. It reads the url when clicked, not
-        // when it was registered.
+        // With no url, the click listener is removed, so the button only looks disabled and does
+        // nothing when tapped. The listener reads the url when clicked, not when it was
+        // registered.
         if (deviceCommunicationInfo.url != null) {
             btnGoToWebsite.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,6 +141,7 @@ public class InfoFragment extends Fragment {
             else
                 btnGoToWebsite.setBackgroundTintList(getContext().getColorStateList(R.color.colorAccent));
         } else {
+            btnGoToWebsite.setOnClickListener(null);
             // Show button as disabled
             if (Build.VERSION.SDK_INT < 23)
                 btnGoToWebsite.setSupportBackgroundTintList(ContextCompat.getColorStateList(getContext(), R.color.colorAccentDisabled));

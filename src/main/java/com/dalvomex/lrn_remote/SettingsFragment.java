@@ -213,17 +213,23 @@ public class SettingsFragment extends Fragment {
                         Log.d(TAG, "On text changed");
                         if(!s.toString().equals(""))
                         {
-                            // Only an empty string is caught before parsing, so text that is not a
-                            // valid int, such as a number too large for int, makes parseInt throw.
-                            int measureInterval = Integer.parseInt(s.toString());
-                            // The measurement interval must be 1 to 255, so zero is rejected here
-                            // while the acknowledge interval below accepts zero.
-                            if(measureInterval > 0  && measureInterval <= 255)
+                            try
                             {
-                                measurementIntervalValidationOk = true;
+                                int measureInterval = Integer.parseInt(s.toString());
+                                // The measurement interval must be 1 to 255, so zero is rejected here
+                                // while the acknowledge interval below accepts zero.
+                                if(measureInterval > 0  && measureInterval <= 255)
+                                {
+                                    measurementIntervalValidationOk = true;
+                                }
+                                else
+                                {
+                                    measurementIntervalValidationOk = false;
+                                }
                             }
-                            else
+                            catch (NumberFormatException e)
                             {
+                                // A number too large for an int is out of range too
                                 measurementIntervalValidationOk = false;
                             }
                         }
@@ -261,15 +267,23 @@ public class SettingsFragment extends Fragment {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if(!s.toString().equals(""))
                         {
-                            int measureInterval = Integer.parseInt(s.toString());
-                            // Unlike the measurement interval, zero is accepted here, giving a
-                            // range of 0 to 255.
-                            if(measureInterval >= 0  && measureInterval <= 255)
+                            try
                             {
-                                ackIntervalValidationOk = true;
+                                int measureInterval = Integer.parseInt(s.toString());
+                                // Unlike the measurement interval, zero is accepted here, giving a
+                                // range of 0 to 255.
+                                if(measureInterval >= 0  && measureInterval <= 255)
+                                {
+                                    ackIntervalValidationOk = true;
+                                }
+                                else
+                                {
+                                    ackIntervalValidationOk = false;
+                                }
                             }
-                            else
+                            catch (NumberFormatException e)
                             {
+                                // A number too large for an int is out of range too
                                 ackIntervalValidationOk = false;
                             }
                         }
@@ -307,14 +321,22 @@ public class SettingsFragment extends Fragment {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if(!s.toString().equals(""))
                         {
-                            int measureInterval = Integer.parseInt(s.toString());
-                            // The number of retries is only valid from 2 to 7 inclusive.
-                            if(measureInterval >= 2  && measureInterval <= 7)
+                            try
                             {
-                                numberOfRetriesValidationOk = true;
+                                int measureInterval = Integer.parseInt(s.toString());
+                                // The number of retries is only valid from 2 to 7 inclusive.
+                                if(measureInterval >= 2  && measureInterval <= 7)
+                                {
+                                    numberOfRetriesValidationOk = true;
+                                }
+                                else
+                                {
+                                    numberOfRetriesValidationOk = false;
+                                }
                             }
-                            else
+                            catch (NumberFormatException e)
                             {
+                                // A number too large for an int is out of range too
                                 numberOfRetriesValidationOk = false;
                             }
                         }

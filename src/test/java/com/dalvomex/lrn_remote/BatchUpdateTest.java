@@ -119,7 +119,7 @@ public class BatchUpdateTest extends AppTestBase {
     }
 
     @Test
-    public void theFormStartsOnlyWhenEveryCheckedFieldIsFilled() {
+    public void theFormStartsOnlyWhenEveryCheckedFieldIsValid() {
         controller = AppStart.launch();
         View form = page(3, BatchUpdateFragment.class);
         View appEui = form.findViewById(R.id.txtBatchUpdateAppEui);
@@ -137,7 +137,16 @@ public class BatchUpdateTest extends AppTestBase {
         click(form, R.id.btnStartBatchUpdate);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
+        // A number out of its range, or too large for an int, stops the start too
         click(form, R.id.batchUpdateCbOverwriteAckIntervalSetting);
+        click(form, R.id.batchUpdateCbOverwriteMeasureIntervalSetting);
+        for (String text : new String[] {"40000", "4294967296"}) {
+            ((EditText) form.findViewById(R.id.txtBatchUpdateMeasureInterval)).setText(text);
+            assertEquals(text, View.VISIBLE, form.findViewById(R.id.txtSettingsMeasureIntervalValidationError).getVisibility());
+            click(form, R.id.btnStartBatchUpdate);
+            assertNull(text, shadowOf(controller.get()).getNextStartedActivity());
+        }
+        click(form, R.id.batchUpdateCbOverwriteMeasureIntervalSetting);
         assertEquals(View.INVISIBLE, form.findViewById(R.id.txtBatchUpdateAckInterval).getVisibility());
         click(form, R.id.btnStartBatchUpdate);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();

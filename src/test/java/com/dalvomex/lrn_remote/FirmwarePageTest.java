@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalvomex.lrn_remote.communication.RetrofitClient;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +74,15 @@ public class FirmwarePageTest extends AppTestBase {
         TextView error = page(2, FirmwareFragment.class).findViewById(R.id.firmwareFragmentErrorText);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Code 1: Invalid server response", error.getText().toString());
+
+        // A server that does not answer, at the address that the page was given
+        String address = System.getProperty(RetrofitClient.SERVER_PROPERTY);
+        server.stop();
+        System.setProperty(RetrofitClient.SERVER_PROPERTY, address);
+        page(4, InfoDetailsFragment.class);
+        TextView noAnswer = page(2, FirmwareFragment.class).findViewById(R.id.firmwareFragmentErrorText);
+        waitFor(() -> noAnswer.getText().toString().equals("Code 2: No answer from server"));
+        assertEquals(View.VISIBLE, noAnswer.getVisibility());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

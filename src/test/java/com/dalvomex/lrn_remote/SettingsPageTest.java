@@ -85,7 +85,7 @@ public class SettingsPageTest extends AppTestBase {
                 {R.id.txtSettingsMeasureInterval, R.id.txtSettingsMeasureIntervalValidationError},
                 {R.id.txtSettingsAckInterval, R.id.txtSettingsAckIntervalValidationError},
                 {R.id.txtSettingsNumberOfRetries, R.id.txtSettingsNumberOfRetriesValidationError}};
-        String[][] invalid = {{"70B3D57ED000000", "70B3D57ED00000012"}, {NEW_KEY.substring(1)}, {"0", "256", ""}, {"256", ""}, {"1", "8"}};
+        String[][] invalid = {{"70B3D57ED000000", "70B3D57ED00000012"}, {NEW_KEY.substring(1)}, {"0", "256", "", "4294967296"}, {"256", "", "4294967296"}, {"1", "8", "4294967296"}};
         String[][] valid = {{"70B3D57ED0000001"}, {NEW_KEY}, {"1", "255"}, {"0", "255"}, {"2", "7"}};
         int errorColour = ContextCompat.getColor(settings.getContext(), R.color.colorValidationError);
         int textColour = ContextCompat.getColor(settings.getContext(), R.color.colorTextDefault);

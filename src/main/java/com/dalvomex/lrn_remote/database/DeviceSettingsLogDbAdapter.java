@@ -256,8 +256,8 @@ public class DeviceSettingsLogDbAdapter
 
                 result.add(model);
             }
-            // The finally block still runs after this return and closes the shared helper. The
-            // cursor itself is never closed.
+            // The finally block still runs after this return and closes the cursor and the shared
+            // helper.
             return result;
         }
         catch (Exception ex)
@@ -268,6 +268,7 @@ public class DeviceSettingsLogDbAdapter
         }
         finally
         {
+            if (cursor != null) cursor.close();
             dbHelper.close();
         }
     }
@@ -306,6 +307,7 @@ public class DeviceSettingsLogDbAdapter
         }
         finally
         {
+            if (cursor != null) cursor.close();
             dbHelper.close();
         }
     }

@@ -1,9 +1,11 @@
 package com.dalvomex.lrn_remote.helpers;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dalvomex.lrn_remote.database.DeviceSettingsLogDbAdapter;
 
@@ -59,6 +61,10 @@ public class EmailHelper {
 
         // Called from a non-activity context this may need FLAG_ACTIVITY_NEW_TASK; none is set
         // here.
-        mContext.startActivity(emailSendIntent);
+        try {
+            mContext.startActivity(emailSendIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext, "No email app found", Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -173,8 +173,7 @@ public class DeviceCommunicationInfo {
                 return DeviceCommunicationInfo.getInstance().setNfcCommunicationKeys(URI, model, RETRIEVED_BY_QR_CODE_KEY);
             }
         } catch (IOException e) {
-            // getMessage may be null, which Log.e does not accept.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         // Reached on a failed HTTP status or an IOException; either way the keys are cleared.
         clearCommunicationKeys();
@@ -200,7 +199,7 @@ public class DeviceCommunicationInfo {
                     return setNfcCommunicationKeys(deviceEUI, model, RETRIEVED_BY_NFC_KEY);
                 }
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
             clearCommunicationKeys();
             return false;

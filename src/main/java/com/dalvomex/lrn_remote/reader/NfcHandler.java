@@ -867,6 +867,7 @@ public class NfcHandler {
                 synchronized (lock) {
                     if (timeout) {
                         Log.i(TAG, "Timeout on check pass through enabled");
+                        timer.cancel();
                         return false;
                     }
                 }
@@ -989,6 +990,7 @@ public class NfcHandler {
                 synchronized (lock) {
                     if (timeout) {
                         Log.i(TAG, "Timeout on wait for data");
+                        timer.cancel();
                         return false;
                     }
                 }
@@ -1047,6 +1049,7 @@ public class NfcHandler {
                 synchronized (lock) {
                     if (timeout) {
                         Log.i(TAG, "Timeout on wait for data read");
+                        timer.cancel();
                         return false;
                     }
                 }
