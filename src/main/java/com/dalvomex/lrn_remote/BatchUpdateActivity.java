@@ -109,7 +109,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
         // Without network the server keys cannot be fetched, so NFC dispatch is not enabled and
         // only the no-network view is shown.
         if (AppStatus.getInstance(this).isOnline()) {
-            nfcStatus = (TextView) findViewById(R.id.batchUpdateNFCStatus);
+            nfcStatus = findViewById(R.id.batchUpdateNFCStatus);
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             Log.e(TAG, "NFC enabled: " + (nfcAdapter != null && nfcAdapter.isEnabled()));
 
@@ -264,7 +264,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
 
                     Log.d(TAG, "ACTION_NDEF_DISCOVERED");
                 } else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(finalAction)) { // same as NDEF
-                    tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                     // new TAG -> create NfcA handler for communication
                     if ((nfcHandler != null) && nfcHandler.isConnected()) {
@@ -277,7 +277,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
 
                     Log.d(TAG, "ACTION_TAG_DISCOVERED");
                 } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(finalAction)) {
-                    tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                     // new TAG -> create NfcA handler for communication
                     if ((nfcHandler != null) && nfcHandler.isConnected()) { // For a new tag (TECH_DISCOVERED may be called from different techniques)

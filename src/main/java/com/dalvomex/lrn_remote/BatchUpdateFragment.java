@@ -72,30 +72,30 @@ public class BatchUpdateFragment extends Fragment{
 
         // The button ID does not match the field name. The field is only assigned here and is not
         // used elsewhere in this class.
-        btnShowLogs = (Button) myFragmentView.findViewById(R.id.btnReadSettings);
+        btnShowLogs = myFragmentView.findViewById(R.id.btnReadSettings);
 
-        btnStartBatchUpdate = (AppCompatButton) myFragmentView.findViewById(R.id.btnStartBatchUpdate);
+        btnStartBatchUpdate = myFragmentView.findViewById(R.id.btnStartBatchUpdate);
 
-        txtBatchUpdateConfigAppEui = (EditText) myFragmentView.findViewById(R.id.txtBatchUpdateAppEui);
-        txtBatchUpdateConfigAppKey = (TextView) myFragmentView.findViewById(R.id.txtBatchUpdateAppKey);
-        cbEnableLora = (CheckBox) myFragmentView.findViewById(R.id.cbBatchUpdateEnableLora);
-        txtBatchUpdateConfigMeasureInterval = (EditText) myFragmentView.findViewById(R.id.txtBatchUpdateMeasureInterval);
-        txtBatchUpdateConfigAckInterval = (EditText) myFragmentView.findViewById(R.id.txtBatchUpdateAckInterval);
-        txtBatchUpdateConfigNumberOfRetries = (EditText) myFragmentView.findViewById(R.id.txtBatchUpdateNumberOfRetries);
+        txtBatchUpdateConfigAppEui = myFragmentView.findViewById(R.id.txtBatchUpdateAppEui);
+        txtBatchUpdateConfigAppKey = myFragmentView.findViewById(R.id.txtBatchUpdateAppKey);
+        cbEnableLora = myFragmentView.findViewById(R.id.cbBatchUpdateEnableLora);
+        txtBatchUpdateConfigMeasureInterval = myFragmentView.findViewById(R.id.txtBatchUpdateMeasureInterval);
+        txtBatchUpdateConfigAckInterval = myFragmentView.findViewById(R.id.txtBatchUpdateAckInterval);
+        txtBatchUpdateConfigNumberOfRetries = myFragmentView.findViewById(R.id.txtBatchUpdateNumberOfRetries);
 
         //Get references to validation TextBoxes
-        txtValidationErrorAppEUI = (TextView) myFragmentView.findViewById(R.id.txtSettingsAppEUIValidationError);
-        txtValidationErrorMeasurementInterval = (TextView) myFragmentView.findViewById(R.id.txtSettingsMeasureIntervalValidationError);
-        txtValidationErrorAckInterval = (TextView) myFragmentView.findViewById(R.id.txtSettingsAckIntervalValidationError);
-        txtValidationErrorNumberOfRetries = (TextView) myFragmentView.findViewById(R.id.txtSettingsNumberOfRetriesValidationError);
+        txtValidationErrorAppEUI = myFragmentView.findViewById(R.id.txtSettingsAppEUIValidationError);
+        txtValidationErrorMeasurementInterval = myFragmentView.findViewById(R.id.txtSettingsMeasureIntervalValidationError);
+        txtValidationErrorAckInterval = myFragmentView.findViewById(R.id.txtSettingsAckIntervalValidationError);
+        txtValidationErrorNumberOfRetries = myFragmentView.findViewById(R.id.txtSettingsNumberOfRetriesValidationError);
 
         //Get references to configuration settings boxes
-        cbOverwriteEnableLora = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteEnableLoraSetting);
-        cbOverwriteAppEui = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAppEuiSetting);
-        cbOverwriteAppKey = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAppKeySetting);
-        cbOverwriteMeasureInterval = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteMeasureIntervalSetting);
-        cbOverwriteAckInterval = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAckIntervalSetting);
-        cbOverwriteNumberOfRetries = (CheckBox) myFragmentView.findViewById(R.id.batchUpdateCbOverwriteNumberOfRetriesSetting);
+        cbOverwriteEnableLora = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteEnableLoraSetting);
+        cbOverwriteAppEui = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAppEuiSetting);
+        cbOverwriteAppKey = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAppKeySetting);
+        cbOverwriteMeasureInterval = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteMeasureIntervalSetting);
+        cbOverwriteAckInterval = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteAckIntervalSetting);
+        cbOverwriteNumberOfRetries = myFragmentView.findViewById(R.id.batchUpdateCbOverwriteNumberOfRetriesSetting);
 
         //On button START BATCH UPDATE click
         btnStartBatchUpdate.setOnClickListener(new View.OnClickListener() {

@@ -89,9 +89,9 @@ public class FirmwareFragment extends Fragment {
         // Inflate the layout for this fragment
         myFragmentView = inflater.inflate(R.layout.fragment_firmware, container, false);
 
-        btnUploadFirmware = (AppCompatButton) myFragmentView.findViewById(R.id.btnUploadFirmware);
-        txtViewInfoUpload = (TextView) myFragmentView.findViewById(R.id.txtViewInfoUpload);
-        txtViewErrorText = (TextView) myFragmentView.findViewById(R.id.firmwareFragmentErrorText);
+        btnUploadFirmware = myFragmentView.findViewById(R.id.btnUploadFirmware);
+        txtViewInfoUpload = myFragmentView.findViewById(R.id.txtViewInfoUpload);
+        txtViewErrorText = myFragmentView.findViewById(R.id.firmwareFragmentErrorText);
 
         btnUploadFirmware.setOnClickListener(new View.OnClickListener() {
             @Override

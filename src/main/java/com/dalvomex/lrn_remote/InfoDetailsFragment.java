@@ -48,10 +48,10 @@ public class InfoDetailsFragment extends Fragment {
         // Inflate the layout for this fragment
         myFragmentView = inflater.inflate(R.layout.fragment_info_details, container, false);
 
-        btnSetModeTest = (Button) myFragmentView.findViewById(R.id.btnSetModeTest);
-        btnShowInfoDetail = (Button) myFragmentView.findViewById(R.id.btnShowInfoDetail);
-        txtViewInfo = (TextView) myFragmentView.findViewById(R.id.txtViewInfo);
-        btnOpenSettingsUpdateHistory = (Button) myFragmentView.findViewById(R.id.btnInfoFragmentOpenSettingsUpdateHistory);
+        btnSetModeTest = myFragmentView.findViewById(R.id.btnSetModeTest);
+        btnShowInfoDetail = myFragmentView.findViewById(R.id.btnShowInfoDetail);
+        txtViewInfo = myFragmentView.findViewById(R.id.txtViewInfo);
+        btnOpenSettingsUpdateHistory = myFragmentView.findViewById(R.id.btnInfoFragmentOpenSettingsUpdateHistory);
 
         btnShowInfoDetail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,13 +67,13 @@ public class InfoFragment extends Fragment {
         // Inflate the layout for this fragment
         myFragmentView = inflater.inflate(R.layout.fragment_info, container, false);
 
-        btnReadInfo = (Button) myFragmentView.findViewById(R.id.btnReadInfo);
-        btnReboot = (Button) myFragmentView.findViewById(R.id.btnReboot);
-        btnGoToSettingsUpdateActivity = (Button) myFragmentView.findViewById(R.id.btnInfoFragmentOpenSettingsUpdateHistory);
-        btnGoToWebsite = (AppCompatButton) myFragmentView.findViewById(R.id.btnOpenWebsite);
-        txtInfoFirmVersion = (TextView) myFragmentView.findViewById(R.id.txtInfoFirmVersion);
-        txtInfoDevEui = (TextView) myFragmentView.findViewById(R.id.txtInfoDevEui);
-        txtAppVersion = (TextView) myFragmentView.findViewById(R.id.appVersion);
+        btnReadInfo = myFragmentView.findViewById(R.id.btnReadInfo);
+        btnReboot = myFragmentView.findViewById(R.id.btnReboot);
+        btnGoToSettingsUpdateActivity = myFragmentView.findViewById(R.id.btnInfoFragmentOpenSettingsUpdateHistory);
+        btnGoToWebsite = myFragmentView.findViewById(R.id.btnOpenWebsite);
+        txtInfoFirmVersion = myFragmentView.findViewById(R.id.txtInfoFirmVersion);
+        txtInfoDevEui = myFragmentView.findViewById(R.id.txtInfoDevEui);
+        txtAppVersion = myFragmentView.findViewById(R.id.appVersion);
 
         btnReadInfo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,19 +86,19 @@ public class SettingsFragment extends Fragment {
                                             false);
 
 
-        btnShowSettings = (Button) myFragmentView.findViewById(R.id.btnReadSettings);
-        btnSaveSettings = (AppCompatButton) myFragmentView.findViewById(R.id.btnSaveSettings);
-        txtSettingsAppEui = (EditText) myFragmentView.findViewById((R.id.txtSettingsAppEui));
-        txtSettingsAppKey = (EditText) myFragmentView.findViewById((R.id.txtSettingsAppKey));
-        cbEnableLora = (CheckBox) myFragmentView.findViewById(R.id.cbEnableLora);
-        txtSettingsMeasureInterval = (EditText) myFragmentView.findViewById((R.id.txtSettingsMeasureInterval));
-        txtSettingsAckInterval = (EditText) myFragmentView.findViewById((R.id.txtSettingsAckInterval));
-        txtSettingsNumberOfRetries = (EditText) myFragmentView.findViewById((R.id.txtSettingsNumberOfRetries));
-        txtValidationErrorAppEUI =  (TextView) myFragmentView.findViewById((R.id.txtSettingsAppEUIValidationError));
-        txtValidationErrorAppKey =  (TextView) myFragmentView.findViewById((R.id.txtSettingsAppKeyValidationError));
-        txtValidationErrorMeasurementInterval =  (TextView) myFragmentView.findViewById((R.id.txtSettingsMeasureIntervalValidationError));
-        txtValidationErrorAckInterval =  (TextView) myFragmentView.findViewById((R.id.txtSettingsAckIntervalValidationError));
-        txtValidationErrorNumberOfRetries =  (TextView) myFragmentView.findViewById((R.id.txtSettingsNumberOfRetriesValidationError));
+        btnShowSettings = myFragmentView.findViewById(R.id.btnReadSettings);
+        btnSaveSettings = myFragmentView.findViewById(R.id.btnSaveSettings);
+        txtSettingsAppEui = myFragmentView.findViewById(R.id.txtSettingsAppEui);
+        txtSettingsAppKey = myFragmentView.findViewById(R.id.txtSettingsAppKey);
+        cbEnableLora = myFragmentView.findViewById(R.id.cbEnableLora);
+        txtSettingsMeasureInterval = myFragmentView.findViewById(R.id.txtSettingsMeasureInterval);
+        txtSettingsAckInterval = myFragmentView.findViewById(R.id.txtSettingsAckInterval);
+        txtSettingsNumberOfRetries = myFragmentView.findViewById(R.id.txtSettingsNumberOfRetries);
+        txtValidationErrorAppEUI = myFragmentView.findViewById(R.id.txtSettingsAppEUIValidationError);
+        txtValidationErrorAppKey = myFragmentView.findViewById(R.id.txtSettingsAppKeyValidationError);
+        txtValidationErrorMeasurementInterval = myFragmentView.findViewById(R.id.txtSettingsMeasureIntervalValidationError);
+        txtValidationErrorAckInterval = myFragmentView.findViewById(R.id.txtSettingsAckIntervalValidationError);
+        txtValidationErrorNumberOfRetries = myFragmentView.findViewById(R.id.txtSettingsNumberOfRetriesValidationError);
 
         btnShowSettings.setOnClickListener(new View.OnClickListener() {
             @Override

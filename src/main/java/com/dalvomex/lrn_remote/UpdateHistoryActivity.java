@@ -38,9 +38,9 @@ public class UpdateHistoryActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_history);
 
-        clearHistoryBtn = (Button) findViewById(R.id.update_history_btn_clear_history);
-        emailHistoryBtn = (Button) findViewById(R.id.update_history_btn_send_email);
-        updateHistoryListView = (ListView) findViewById(R.id.batchUpdateHistoryListview);
+        clearHistoryBtn = findViewById(R.id.update_history_btn_clear_history);
+        emailHistoryBtn = findViewById(R.id.update_history_btn_send_email);
+        updateHistoryListView = findViewById(R.id.batchUpdateHistoryListview);
         // While the adapter reports zero rows the list_empty view is shown instead of the list.
         updateHistoryListView.setEmptyView(findViewById(R.id.list_empty));
 
@@ -141,17 +141,17 @@ public class UpdateHistoryActivity extends AppCompatActivity
             }
 
             //Init views
-            TextView updatedTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemUpdated);
-            TextView snrTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemSnr);
-            TextView devEuiTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemDevEUI);
-            TextView batchIdTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemBatchId);
-            TextView enableLoraTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemLoraEnabled);
-            TextView appEuiTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemAppEUI);
-            TextView appKeyTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemAppKey);
-            TextView measurementIntervalTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemMeasurementInt);
-            TextView ackIntervalTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemAckInt);
-            TextView numberOfEntriesTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemNumOfEntries);
-            TextView fwVersionTextView = (TextView) convertView.findViewById(R.id.updateHistoryListItemFwVersion);
+            TextView updatedTextView = convertView.findViewById(R.id.updateHistoryListItemUpdated);
+            TextView snrTextView = convertView.findViewById(R.id.updateHistoryListItemSnr);
+            TextView devEuiTextView = convertView.findViewById(R.id.updateHistoryListItemDevEUI);
+            TextView batchIdTextView = convertView.findViewById(R.id.updateHistoryListItemBatchId);
+            TextView enableLoraTextView = convertView.findViewById(R.id.updateHistoryListItemLoraEnabled);
+            TextView appEuiTextView = convertView.findViewById(R.id.updateHistoryListItemAppEUI);
+            TextView appKeyTextView = convertView.findViewById(R.id.updateHistoryListItemAppKey);
+            TextView measurementIntervalTextView = convertView.findViewById(R.id.updateHistoryListItemMeasurementInt);
+            TextView ackIntervalTextView = convertView.findViewById(R.id.updateHistoryListItemAckInt);
+            TextView numberOfEntriesTextView = convertView.findViewById(R.id.updateHistoryListItemNumOfEntries);
+            TextView fwVersionTextView = convertView.findViewById(R.id.updateHistoryListItemFwVersion);
 
             DeviceSettingsLogModel item = getItem(position);
             if(item != null)
