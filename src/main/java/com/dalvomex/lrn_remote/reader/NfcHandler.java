@@ -200,8 +200,8 @@ public class NfcHandler {
     public NdefInfo readNdefInfo() {
         NdefInfo ndefInfo = new NdefInfo();
 
-        int mode = TAG_COMMUNICATION_RETRIES;
-        while (mode > 0) {
+        int retries = TAG_COMMUNICATION_RETRIES;
+        while (retries > 0) {
             try {
                 // Read NDEF message from the tag
                 NdefMessage msg = nfcCard.readNDEF();
@@ -224,7 +224,7 @@ public class NfcHandler {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                mode--;
+                retries--;
                 reconnect();
             }
         }
@@ -286,8 +286,6 @@ public class NfcHandler {
      * raw, CRC included, without parsing.
      */
     public byte[] responseDebugInfo() {
-        Info info = new Info();
-
         byte[] buffer = readResponse(TIMEOUT_READ_RESPONSE);
         if (buffer == null) {
             return null;
@@ -620,7 +618,7 @@ public class NfcHandler {
             int error = buffer[idx++];
 
             // Command unknown to the firmware, assume protocol version 1
-            if (error == 3) {
+            if (error == RESP_ERROR_INVALID_CMD) {
                 protocolVersionResult.commandExists = false;
                 protocolVersionResult.protocolVersion = 1;
             } else {
@@ -801,11 +799,11 @@ public class NfcHandler {
         byte[] encryptedBlock = Encryptor.encrypt(aesKey, iv, block);
 
         // Try X times to write data to the device over NFC
-        int mode = TAG_COMMUNICATION_RETRIES;
-        while (mode > 0) {
+        int retries = TAG_COMMUNICATION_RETRIES;
+        while (retries > 0) {
             try {
                 // Authenticate tag
-                if (mode < TAG_COMMUNICATION_RETRIES) {
+                if (retries < TAG_COMMUNICATION_RETRIES) {
                     nfcCard.authenticatePlus(getPassword());
                 }
 
@@ -829,7 +827,7 @@ public class NfcHandler {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                mode--;
+                retries--;
                 reconnect();
             }
         }
@@ -916,11 +914,11 @@ public class NfcHandler {
         }
 
         // Try X times to read data from the device
-        int mode = TAG_COMMUNICATION_RETRIES;
-        while (mode > 0) {
+        int retries = TAG_COMMUNICATION_RETRIES;
+        while (retries > 0) {
             try {
                 // Authenticate tag
-                if (mode < TAG_COMMUNICATION_RETRIES) {
+                if (retries < TAG_COMMUNICATION_RETRIES) {
                     nfcCard.authenticatePlus(getPassword());
                 }
 
@@ -952,7 +950,7 @@ public class NfcHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mode--;
+                retries--;
                 reconnect();
             }
 
