@@ -493,7 +493,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
                     }
 
                     // only if the server knows the device and NFC access is enabled
-                    if(!deviceCommunicationInfo.getServerUknownDevice() &&
+                    if(!deviceCommunicationInfo.getServerUnknownDevice() &&
                             !deviceCommunicationInfo.getServerNfcDisabled()) {
                         // send configuration key and NFC tag's DevEUI to nfcHandler
                         byte[] devEui = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};

@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         deviceCommunicationInfo.getKeyFromServerByNFCKey(ndefInfo.devEui, ndefInfo.key);
 
         // only if the server knows the device and NFC access is enabled
-        if (!deviceCommunicationInfo.getServerUknownDevice() && !deviceCommunicationInfo.getServerNfcDisabled()) {
+        if (!deviceCommunicationInfo.getServerUnknownDevice() && !deviceCommunicationInfo.getServerNfcDisabled()) {
             // The IV is the DevEUI padded with zeros to 16 bytes
             byte[] devEui = new byte[16];
             byte[] devEuiBytes = BytesConverter.hexStringToByteArray(ndefInfo.devEui);

@@ -269,10 +269,10 @@ public class SettingsFragment extends Fragment {
                         {
                             try
                             {
-                                int measureInterval = Integer.parseInt(s.toString());
+                                int ackInterval = Integer.parseInt(s.toString());
                                 // Unlike the measurement interval, zero is accepted here, giving a
                                 // range of 0 to 255.
-                                if(measureInterval >= 0  && measureInterval <= 255)
+                                if(ackInterval >= 0  && ackInterval <= 255)
                                 {
                                     ackIntervalValidationOk = true;
                                 }
@@ -323,9 +323,9 @@ public class SettingsFragment extends Fragment {
                         {
                             try
                             {
-                                int measureInterval = Integer.parseInt(s.toString());
+                                int numberOfRetries = Integer.parseInt(s.toString());
                                 // The number of retries is only valid from 2 to 7 inclusive.
-                                if(measureInterval >= 2  && measureInterval <= 7)
+                                if(numberOfRetries >= 2  && numberOfRetries <= 7)
                                 {
                                     numberOfRetriesValidationOk = true;
                                 }

@@ -81,7 +81,7 @@ public class DeviceCommunicationInfo {
             this.nfcPassword = model.getNfcPassword();
             this.configKey = model.getConfigKey();
             this.retrievedBy = byKey;
-            clearServerUknownDevice();
+            clearServerUnknownDevice();
             clearServerNfcDisabled();
             return true;
         }
@@ -142,12 +142,12 @@ public class DeviceCommunicationInfo {
         return this.configKey;
     }
 
-    public boolean getServerUknownDevice() { return this.serverUnknownDevice; }
+    public boolean getServerUnknownDevice() { return this.serverUnknownDevice; }
 
     private void setServerUnknownDevice() {
         this.serverUnknownDevice = true;}
 
-    private void clearServerUknownDevice() {
+    private void clearServerUnknownDevice() {
         this.serverUnknownDevice = false;
     }
 

@@ -47,13 +47,13 @@ public class DeviceCommunicationInfoTest {
 
         assertFalse(info.setNfcCommunicationKeys(EUI, answer("2"), DeviceCommunicationInfo.RETRIEVED_BY_NFC_KEY));
         assertTrue(info.getServerNfcDisabled());
-        assertFalse(info.getServerUknownDevice());
+        assertFalse(info.getServerUnknownDevice());
         assertEquals("", info.getConfigKey());
         assertFalse(info.canCommunicate());
 
         assertFalse(info.setNfcCommunicationKeys(EUI, answer("1"), DeviceCommunicationInfo.RETRIEVED_BY_NFC_KEY));
         assertFalse(info.getServerNfcDisabled());
-        assertTrue(info.getServerUknownDevice());
+        assertTrue(info.getServerUnknownDevice());
         assertEquals("", info.getDevEUI());
         assertEquals(DeviceCommunicationInfo.RETRIEVED_BY_NONE, info.getRetrievedBy());
     }
@@ -73,7 +73,7 @@ public class DeviceCommunicationInfoTest {
             assertEquals("000102030405060708090A0B0C0D0E0F", info.getConfigKey());
 
             assertFalse(info.getKeyFromServerByNFCKey(EUI + "0", "NFCKEY01"));
-            assertTrue(info.getServerUknownDevice());
+            assertTrue(info.getServerUnknownDevice());
             assertFalse(info.canCommunicate());
             assertEquals("", info.getConfigKey());
 
