@@ -242,7 +242,6 @@ public class BatchUpdateActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         String action = intent.getAction(); // read the action of the captured intent
 
-        final String finalAction = action;
         // NFC transceive calls and the blocking key lookup run on this separate thread, off the UI
         // thread. Every UI change from here must go through runOnUiThread.
         new Thread (new Runnable() {
@@ -250,7 +249,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
                 // Only the TECH_DISCOVERED branch runs the update. The NDEF and TAG branches only
                 // open the handler and set up keys. The foreground dispatch filter registers
                 // TECH_DISCOVERED alone.
-                if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(finalAction)) {
+                if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
                     tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG); // read NFC tag
 
                     // create NfcA handler for communication
@@ -263,7 +262,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
                     determineAesKeys();
 
                     Log.d(TAG, "ACTION_NDEF_DISCOVERED");
-                } else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(finalAction)) { // same as NDEF
+                } else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) { // same as NDEF
                     tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                     // new TAG -> create NfcA handler for communication
@@ -276,7 +275,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
                     determineAesKeys();
 
                     Log.d(TAG, "ACTION_TAG_DISCOVERED");
-                } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(finalAction)) {
+                } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
                     tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                     // new TAG -> create NfcA handler for communication
@@ -423,7 +422,7 @@ public class BatchUpdateActivity extends AppCompatActivity {
 
         long id = deviceSettingsLogDbAdapter.insert(deviceSettingsLogModel.getContentValuesObj());
         // insert returns the new row id, so only a positive id counts as a stored entry.
-        return (id > 0) ? true : false;
+        return id > 0;
     }
 
     /* Include configuration values into settings model */

@@ -467,8 +467,7 @@ public class BatchUpdateFragment extends Fragment{
             batchUpdateConfiguration.numberOfRetries = Short.valueOf(txtBatchUpdateConfigNumberOfRetries.getText().toString());
         }
 
-        // The receiving activity must read the configuration with this exact key string.
-        intent.putExtra("INTENT_EXTRA_BATCH_UPDATE_CONFIGURATION", batchUpdateConfiguration);
+        intent.putExtra(BatchUpdateActivity.INTENT_EXTRA_BATCH_UPDATE_CONFIGURATION, batchUpdateConfiguration);
 
 
         startActivity(intent);

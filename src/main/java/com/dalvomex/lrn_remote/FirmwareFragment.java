@@ -328,7 +328,7 @@ public class FirmwareFragment extends Fragment {
                         // This buffer is reused across blocks. The last block copies only the
                         // bytes that remain, so its tail still holds bytes from the previous
                         // block.
-                        txData = new byte[64];
+                        txData = new byte[NfcHandler.COMMAND_SIZE];
 
                         for(currBlockNr = 0 ; currBlockNr < nrOfBlocks ; currBlockNr++) {
                             // This is the only point where a cancel takes effect; the block in
@@ -344,8 +344,8 @@ public class FirmwareFragment extends Fragment {
                             txData[1] = (byte) ((currBlockNr >> 8) & 0xFF);
                             System.arraycopy(file, currBlockNr * 62, txData, 2, Math.min(62, file.length - (currBlockNr * 62)));
 
-                            // Waits up to 10000 ms, presumably in milliseconds, for the node to
-                            // have read the previous block before the buffer is written again.
+                            // Waits up to 10000 ms for the node to have read the previous block
+                            // before the buffer is written again.
                             if(!nfcHandler.waitForDataRead(10000)) {
                                 returnValue = 2; //Data write failed
                                 return returnValue;

@@ -101,17 +101,15 @@ public class InfoFragment extends Fragment {
             }
         });
 
-        {
-            PackageInfo pInfo = null;
-            try {
-                // Looks up this app's own package. If that throws, the label keeps its text from
-                // the layout.
-                pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-                String version = pInfo.versionName;
-                txtAppVersion.setText(getString(R.string.app_name) + ": " + version);
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
+        PackageInfo pInfo = null;
+        try {
+            // Looks up this app's own package. If that throws, the label keeps its text from
+            // the layout.
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            String version = pInfo.versionName;
+            txtAppVersion.setText(getString(R.string.app_name) + ": " + version);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         // Runs after the views are bound, because it uses btnGoToWebsite and getContext().

@@ -526,13 +526,10 @@ public class SettingsFragment extends Fragment {
 
                 NfcHandler.Settings settingsResult = new NfcHandler.Settings();
                 settingsResult.enableLora = cbEnableLora.isChecked();
-                byte[] currentBytes;
 
-                currentBytes = BytesConverter.hexStringToByteArray(txtSettingsAppEui.getText().toString());
-                settingsResult.appEui = currentBytes;
+                settingsResult.appEui = BytesConverter.hexStringToByteArray(txtSettingsAppEui.getText().toString());
 
-                currentBytes = BytesConverter.hexStringToByteArray(txtSettingsAppKey.getText().toString());
-                settingsResult.appKey = currentBytes;
+                settingsResult.appKey = BytesConverter.hexStringToByteArray(txtSettingsAppKey.getText().toString());
 
                 //TODO: Conversion might overflow/crash if input is invalid!
                 settingsResult.reportMeasureInterval = Short.parseShort(txtSettingsMeasureInterval.getText().toString());
